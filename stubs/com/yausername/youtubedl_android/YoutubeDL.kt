@@ -39,15 +39,15 @@ object YoutubeDL {
                 ?: "https://api.github.com/repos/yt-dlp/yt-dlp/releases/latest"
     }
 
-    // Debian's yt-dlp on the PATH, until an update puts a newer one in the app's files.
+    // The app's updated copy, if any, else Debian's yt-dlp on the PATH.
     @Volatile private var binary = "yt-dlp"
-    private val progressLine = Regex("""\[download]\s+([\d.]+)%.*?ETA\s+([\d:]+)""")
+    private val progressLine = Regex("""\[download]\s+([\d.]+)%(?:.*?ETA\s+([\d:]+))?""")
 
     @JvmStatic
     fun getInstance() = this
 
     fun init(ctx: Context) {
-        File(ctx.filesDir, "yt-dlp").takeIf { it.canExecute() }?.let { binary = it.absolutePath }
+        binary = File(ctx.filesDir, "yt-dlp").takeIf { it.canExecute() }?.absolutePath ?: "yt-dlp"
         versionName(ctx)
     }
 
@@ -79,7 +79,8 @@ object YoutubeDL {
             out.append(c.toChar())
             if (c != '\r'.code && c != '\n'.code) { line.append(c.toChar()); continue }
             progressLine.find(line)?.let { m ->
-                val eta = m.groupValues[2].split(':').fold(0L) { s, part -> s * 60 + part.toLong() }
+                // An unknown ETA is -1.
+                val eta = m.groupValues[2].ifEmpty { null }?.split(':')?.fold(0L) { s, part -> s * 60 + part.toLong() } ?: -1
                 callback?.invoke(m.groupValues[1].toFloat(), eta, line.toString())
             }
             line.clear()
