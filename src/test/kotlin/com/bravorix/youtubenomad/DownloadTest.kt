@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.sun.net.httpserver.HttpServer
 import com.yausername.youtubedl_android.YoutubeDL
@@ -58,9 +60,9 @@ class DownloadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val saved = Files.createTempDirectory("saved").toFile().also { keepDownloads(it) }
 
-    private fun download(link: String, vararg taps: Int): MainActivity {
+    private fun launchAndTap(link: String, vararg taps: Int): MainActivity {
         val a = launch()
-        a.findViewById<android.widget.TextView>(R.id.url).text = link
+        a.findViewById<TextView>(R.id.url).text = link
         taps.forEach { a.tap(it) }
         awaitJob()
         return a
@@ -71,10 +73,10 @@ class DownloadTest {
     @Test
     fun downloadsTheChosenQualityIntoDownloadWhileTheButtonsWait() {
         val a = launch()
-        a.findViewById<android.widget.TextView>(R.id.url).text = "$base/page.html"
+        a.findViewById<TextView>(R.id.url).text = "$base/page.html"
         a.tap(R.id.go)
         assertTrue(Downloader.busy.value)
-        assertFalse(a.findViewById<android.view.View>(R.id.go).isEnabled || a.findViewById<android.view.View>(R.id.update).isEnabled)
+        assertFalse(a.findViewById<View>(R.id.go).isEnabled || a.findViewById<View>(R.id.update).isEnabled)
         assertEquals("Downloading…", a.text(R.id.go))
         Downloader.downloadPlaylist(app, "$base/feed.xml?list=demo", Quality.P480)
         awaitJob()
@@ -84,19 +86,19 @@ class DownloadTest {
         assertEquals("video/mp4", mimeOfLastSave())
         assertEquals(listOf(HistoryItem("Clip (1).mp4", "720p", 0, true, "content://media/external/downloads/1")),
             HistoryStore.items.value.map { it.copy(time = 0) })
-        assertTrue(a.findViewById<android.view.View>(R.id.go).isEnabled && a.text(R.id.go) == "Download")
+        assertTrue(a.findViewById<View>(R.id.go).isEnabled && a.text(R.id.go) == "Download")
     }
 
     @Test
     fun aLinkThatCannotBeFetchedIsAFailedRow() {
-        val a = download("$base/missing.html", R.id.go)
+        val a = launchAndTap("$base/missing.html", R.id.go)
         assertTrue(a.text(R.id.status), a.text(R.id.status).startsWith("Error: ") && a.text(R.id.status).contains("404"))
         assertEquals(listOf(false), HistoryStore.items.value.map { it.success })
     }
 
     @Test
     fun mp3IsExtractedAsAudio() {
-        val a = download("$base/page.html", R.id.qmp3, R.id.go)
+        val a = launchAndTap("$base/page.html", R.id.qmp3, R.id.go)
         assertEquals("Saved to Download/Clip (1).mp3", a.text(R.id.status))
         assertEquals("audio/mpeg", mimeOfLastSave())
         assertTrue(File(saved, "Clip (1).mp3").length() > 1000)
@@ -104,7 +106,7 @@ class DownloadTest {
 
     @Test
     fun aPlaylistTriesEveryEntry() {
-        val a = download("$base/feed.xml?list=demo", R.id.goPlaylist)
+        val a = launchAndTap("$base/feed.xml?list=demo", R.id.goPlaylist)
         assertEquals("Playlist done: 2 saved, 1 failed (of 3)", a.text(R.id.status))
         assertEquals(listOf("Bad" to false, "Clip (1).mp4" to true, "Clip (1).mp4" to true), HistoryStore.items.value.map { it.title to it.success })
     }
@@ -116,19 +118,19 @@ class DownloadTest {
         for ((tag, status) in listOf(current to "yt-dlp: ALREADY_UP_TO_DATE (version $current)", "2099.01.01" to "yt-dlp: DONE (version 2099.01.01)")) {
             File(media, "release.json").writeText("""{"tag_name":"$tag","assets":[{"name":"yt-dlp","browser_download_url":"$base/yt-dlp"}]}""")
             System.setProperty("ytdlp.releases", "$base/release.json")
-            assertEquals(status, download("", R.id.update).text(R.id.status))
+            assertEquals(status, launchAndTap("", R.id.update).text(R.id.status))
         }
         File(app.filesDir, "yt-dlp").delete()
         YoutubeDL.getInstance().init(app)
         System.setProperty("ytdlp.releases", "$base/none.json")
-        assertTrue(download("", R.id.update).text(R.id.status).startsWith("Update failed: "))
+        assertTrue(launchAndTap("", R.id.update).text(R.id.status).startsWith("Update failed: "))
     }
 
     @Test
     fun android9AsksForStorageAndSavesBesideATakenName() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
-            val a = download("$base/page.html", R.id.go)
+            val a = launchAndTap("$base/page.html", R.id.go)
             val asked = shadowOf(a).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -6,12 +6,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,14 +42,10 @@ fun awaitJob() {
 class Start {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
         keepDownloads(File("target/Download"))
-        val link = System.getProperty("link")
-        val intent = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)
-        else Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = launch(System.getProperty("link")?.let { Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) })
         for (name in System.getProperty("tap", "").split(',').filter { it.isNotBlank() }) {
-            activity.findViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
+            activity.tap(R.id::class.java.getField(name).getInt(null))
             awaitJob()
         }
         println("Status: ${Downloader.status.value}")
