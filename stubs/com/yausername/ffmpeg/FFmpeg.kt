@@ -9,7 +9,6 @@ import android.content.Context
 
 object FFmpeg {
 
-    @JvmStatic
     fun getInstance() = this
 
     fun init(ctx: Context) {

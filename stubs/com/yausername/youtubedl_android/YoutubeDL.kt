@@ -24,7 +24,7 @@ class YoutubeDLRequest(private val url: String) {
     internal fun arguments(): List<String> = options + url
 }
 
-class YoutubeDLResponse(val command: List<String>, val exitCode: Int, val out: String, val err: String)
+class YoutubeDLResponse(val out: String)
 
 object YoutubeDL {
 
@@ -43,7 +43,6 @@ object YoutubeDL {
     @Volatile private var binary = "yt-dlp"
     private val progressLine = Regex("""\[download]\s+([\d.]+)%(?:.*?ETA\s+([\d:]+))?""")
 
-    @JvmStatic
     fun getInstance() = this
 
     fun init(ctx: Context) {
@@ -55,7 +54,6 @@ object YoutubeDL {
      * Runs yt-dlp with the request's options and its url. Each progress line goes to [callback]
      * as (percent, ETA in seconds, line); a non-zero exit throws with yt-dlp's error text.
      */
-    @JvmOverloads
     fun execute(
         request: YoutubeDLRequest,
         processId: String? = null,
@@ -88,7 +86,7 @@ object YoutubeDL {
         val exitCode = process.waitFor()
         errReader.join()
         if (exitCode != 0) throw YoutubeDLException(err.toString().trim().ifEmpty { "yt-dlp exited with $exitCode" })
-        return YoutubeDLResponse(command, exitCode, out.toString(), err.toString())
+        return YoutubeDLResponse(out.toString())
     }
 
     /** The version of the yt-dlp in use. */
