@@ -178,6 +178,14 @@ class MainActivity : AppCompatActivity() {
         findViewById<BottomNavigationView>(R.id.nav).selectedItemId = R.id.tab_download
     }
 
+    // A recreated activity gets the nav's selected tab back here, after onCreate. Selecting it
+    // again runs the nav listener, so the page under it shows as well.
+    override fun onRestoreInstanceState(b: Bundle) {
+        super.onRestoreInstanceState(b)
+        val nav = findViewById<BottomNavigationView>(R.id.nav)
+        nav.selectedItemId = nav.selectedItemId
+    }
+
     private fun handle(i: Intent?) {
         if (i?.action == Intent.ACTION_SEND) {
             i.getStringExtra(Intent.EXTRA_TEXT)?.let {

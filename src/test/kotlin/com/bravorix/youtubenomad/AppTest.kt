@@ -120,8 +120,10 @@ class AppTest {
         HistoryStore.add(HistoryItem("song.mp3", "MP3", 1L, true, "content://media/external/downloads/7"))
         HistoryStore.add(HistoryItem("clip.mp4", "720p", 2L, true, "content://media/external/downloads/8"))
         HistoryStore.add(HistoryItem("bad link", "480p", 3L, false))
-        val a = launch()
-        a.tap(R.id.tab_history)
+        val shown = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        shown.get().tap(R.id.tab_history)
+        // A rotation recreates the activity; the History page stays under the History tab.
+        val a = shown.recreate().get()
         assertTrue(a.shown(R.id.historyTab) && !a.shown(R.id.downloadTab) && !a.shown(R.id.historyEmpty))
         val list = a.findViewById<ListView>(R.id.historyList)
         val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
