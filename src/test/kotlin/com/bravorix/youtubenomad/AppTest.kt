@@ -19,15 +19,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Starts MainActivity the way Android does: from its launcher intent unless another is given. */
-fun launch(intent: Intent? = null): MainActivity {
+fun launchController(intent: Intent? = null): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     return Robolectric.buildActivity(MainActivity::class.java, intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName))
-        .setup().get()
+        .setup()
 }
+
+fun launch(intent: Intent? = null): MainActivity = launchController(intent).get()
 
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -89,7 +92,7 @@ class AppTest {
     @Test
     fun aSharedLinkFillsTheBoxAt480pAndALaterShareShowsTheDownloadPage() {
         prefs.edit().putString("quality", "P1080").commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(share).putExtra(Intent.EXTRA_TEXT, "Look $video")).setup()
+        val controller = launchController(Intent(share).putExtra(Intent.EXTRA_TEXT, "Look $video"))
         val a = controller.get()
         assertEquals(video, a.text(R.id.url))
         assertEquals(R.id.q480, a.checkedChip())
@@ -120,7 +123,7 @@ class AppTest {
         HistoryStore.add(HistoryItem("song.mp3", "MP3", 1L, true, "content://media/external/downloads/7"))
         HistoryStore.add(HistoryItem("clip.mp4", "720p", 2L, true, "content://media/external/downloads/8"))
         HistoryStore.add(HistoryItem("bad link", "480p", 3L, false))
-        val shown = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        val shown = launchController()
         shown.get().tap(R.id.tab_history)
         // A rotation recreates the activity; the History page stays under the History tab.
         val a = shown.recreate().get()
