@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // Legacy storage permission only exists below Android 10 (Q).
-        if (Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED
         ) {
