@@ -173,7 +173,7 @@ object Downloader {
             }
 
             YoutubeDL.getInstance().execute(req, null) { p, eta, _ ->
-                onProgress(p.toInt().coerceIn(0, 100), eta.toLong())
+                onProgress(p.toInt().coerceIn(0, 100), eta)
             }
 
             // Unfinished .part and .ytdl files are ignored. If several files remain, the largest
@@ -207,9 +207,8 @@ object Downloader {
             values.clear()
             values.put(MediaStore.Downloads.IS_PENDING, 0)
             r.update(uri, values, null, null)
-            val name = f.name
             f.delete()
-            return SavedFile(name, uri.toString())
+            return SavedFile(f.name, uri.toString())
         } else {
             val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             dir.mkdirs()
