@@ -62,13 +62,13 @@ object HistoryStore {
 
     private fun write(list: List<HistoryItem>): String {
         val arr = JSONArray()
-        for (it in list) arr.put(JSONObject().apply {
-            put("title", it.title)
-            put("quality", it.quality)
-            put("time", it.time)
-            put("success", it.success)
+        for (item in list) arr.put(JSONObject().apply {
+            put("title", item.title)
+            put("quality", item.quality)
+            put("time", item.time)
+            put("success", item.success)
             // A null uri is stored as an empty string; read turns a blank uri back into null.
-            put("uri", it.uri ?: "")
+            put("uri", item.uri ?: "")
         })
         return arr.toString()
     }

@@ -57,8 +57,8 @@ class MainActivity : AppCompatActivity() {
      */
     private val dateFmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Runs before the collector below starts reading HistoryStore.items.
         HistoryStore.init(applicationContext)
         setContentView(R.layout.main)
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
         val historyEmpty = findViewById<TextView>(R.id.historyEmpty)
 
         // remember the last chosen quality
-        if (b == null) applyQuality(Quality.fromKey(prefs.getString("quality", "P720")))
+        if (savedInstanceState == null) applyQuality(Quality.fromKey(prefs.getString("quality", "P720")))
         // Saves every user change of chip. applyQuality swaps this listener out while it checks a
         // chip from code.
         chips.setOnCheckedStateChangeListener { _, _ ->
@@ -99,8 +99,8 @@ class MainActivity : AppCompatActivity() {
 
         // Show whichever button fits what's in the link box (single / playlist / both).
         url.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Also fires on setText calls, so paste and share intents refresh the buttons here as
             // well.
             override fun afterTextChanged(s: Editable?) { updateButtons() }
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
 
         // The launch intent is handled only on a fresh start. This way a recreated activity does
         // not paste the shared link again over whatever the user has since typed.
-        if (b == null) handle(intent) else updateButtons()
+        if (savedInstanceState == null) handle(intent) else updateButtons()
     }
 
     // A new "Share" intent while open lands here; also jump to the Download tab
@@ -180,8 +180,8 @@ class MainActivity : AppCompatActivity() {
 
     // A recreated activity gets the nav's selected tab back here, after onCreate. Selecting it
     // again runs the nav listener, so the page under it shows as well.
-    override fun onRestoreInstanceState(b: Bundle) {
-        super.onRestoreInstanceState(b)
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         val nav = findViewById<BottomNavigationView>(R.id.nav)
         nav.selectedItemId = nav.selectedItemId
     }
