@@ -43,8 +43,10 @@ class DownloadTest {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             server.createContext("/") { ex ->
                 val f = File(media, ex.requestURI.path)
-                if (f.isFile) ex.sendResponseHeaders(200, f.length()) else ex.sendResponseHeaders(404, -1)
-                if (f.isFile) ex.responseBody.use { f.inputStream().copyTo(it) }
+                if (f.isFile) {
+                    ex.sendResponseHeaders(200, f.length())
+                    ex.responseBody.use { f.inputStream().copyTo(it) }
+                } else ex.sendResponseHeaders(404, -1)
                 ex.close()
             }
             server.start()
